@@ -147,11 +147,11 @@ public class Retargeting
         }
         for (int j = 1; j < height-1; j++)      //right col
         {
-            X2 = Math.pow(edges[(j+1)* width-2],2);
-            Y2 = Math.pow(edges[(j+1)* width-2],2);
+            X2 = Math.pow(edges[(j+1)* width-1],2);
+            Y2 = Math.pow(edges[(j+1)* width-1],2);
             Z  = (int)Math.sqrt((X2+Y2)/2);
-            dest[(j+1)* width-2] = 0xff000000 | Z<<16 | Z<<8 | Z;    //convert calculated luma to rgb
-            edges[(j+1)* width-2] = Z;
+            dest[(j+1)* width-1] = 0xff000000 | Z<<16 | Z<<8 | Z;    //convert calculated luma to rgb
+            edges[(j+1)* width-1] = Z;
         }
 
         //the rest of image is calculating with Sobel operators
@@ -306,13 +306,13 @@ public class Retargeting
                     }
                 }
                 seam[height - 1] = W * (height - 1) + mi; // store seam address
-                points[(l+1)*height-1] = mi;              //store seam point
+                points[l*height] = mi;              //store seam point
                 int e=0;
                 // e counts earlier seam points at or left of this column. Adding it shifts the
                 // reduced column toward original-image x, so seams draw over sourceE.
                 for(i=0; i<l; i++)       //instead binary search
                 {
-                    if(points[(i+1)*height-1]<=mi) e++; //for bottom layer at count pass
+                    if(points[i*height]<=mi) e++; //for bottom layer at count pass
                 }
                 seams.setRGB(mi+e, height - 1, 0xffff0000); //draw next seam with red color
                 e=0;
