@@ -308,11 +308,12 @@ public class Retargeting
                 seam[height - 1] = W * (height - 1) + mi; // store seam address
                 points[l*height] = mi;              //store seam point
                 int e=0;
-                // e counts earlier seam points at or left of this column. Adding it shifts the
-                // reduced column toward original-image x, so seams draw over sourceE.
-                for(i=0; i<l; i++)       //instead binary search
+                // e counts earlier seam points at or left of this column, newest first, each
+                // compared with the column shifted so far. Adding it gives original-image x, so
+                // seams draw over sourceE.
+                for(i=l-1; i>=0; i--)
                 {
-                    if(points[i*height]<=mi) e++; //for bottom layer at count pass
+                    if(points[i*height]<=mi+e) e++; //for bottom layer at count pass
                 }
                 seams.setRGB(mi+e, height - 1, 0xffff0000); //draw next seam with red color
                 e=0;
@@ -323,9 +324,9 @@ public class Retargeting
                     // accumulates the seam's offset from mi while walking up.
                     j += path[i * W + mi + j];  // lineshift+path
                     points[(l+1)*height-i-1] = mi+j;
-                    for(int m=0; m<l; m++)
+                    for(int m=l-1; m>=0; m--)
                     {
-                        if(points[(m+1)*height-i-1]<=mi+j) e++;
+                        if(points[(m+1)*height-i-1]<=mi+j+e) e++;
                     }
                     seams.setRGB(mi + j+e, i, 0xffff0000); //draw seam with red color
                     e=0;
