@@ -57,6 +57,8 @@ public class MimeTraTest {
         MimeTra.main(new String[0]);
         waitFor(() -> Frame.getFrames().length > 0 && Frame.getFrames()[0].isShowing());
         frame = (MimeTra) Frame.getFrames()[0];
+        // Everything the EDT did so far is seen by the test thread after this.
+        onEdt(() -> { });
     }
 
     @SuppressWarnings("unchecked")
@@ -100,7 +102,7 @@ public class MimeTraTest {
         Object[] found = new Object[1];
         waitFor(() -> {
             for (Window window : Window.getWindows()) {
-                if (window != frame && window.isShowing() && find(window, type) != null) {
+                if (window != frame && window.isShowing() && found[0] == null) {
                     found[0] = find(window, type);
                 }
             }
