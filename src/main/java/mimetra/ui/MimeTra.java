@@ -305,6 +305,9 @@ public class MimeTra extends JFrame {
             File file = chooser.getSelectedFile();
             try {
                 BufferedImage image = ImageIO.read(file);
+                if (image == null) {
+                    throw new IOException("No reader for " + file.getName());
+                }
                 oWidth = image.getWidth();
                 oHeight = image.getHeight();
                 // Resets the target to the full width, so retargeting a newly opened image removes
@@ -336,6 +339,7 @@ public class MimeTra extends JFrame {
                 RatioButtonActionPerformed(null);
             } catch (IOException ex) {
                 Logger.getLogger(MimeTra.class.getName()).log(Level.SEVERE, null, ex);
+                JOptionPane.showMessageDialog(this, ex.getMessage(), "Open Failed", JOptionPane.ERROR_MESSAGE);
             }
         }
     }
@@ -393,6 +397,7 @@ public class MimeTra extends JFrame {
             if (file.exists()) {
                 int response = JOptionPane.showConfirmDialog(null, "Overwrite existing file?", "Confirm Overwrite", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
                 switch (response) {
+                    case JOptionPane.CLOSED_OPTION:
                     case JOptionPane.CANCEL_OPTION:
                         return;
                     case JOptionPane.OK_OPTION:
@@ -406,6 +411,7 @@ public class MimeTra extends JFrame {
                 ImageIO.write(task.getResult(), ext, file);
             } catch (IOException ex) {
                 Logger.getLogger(MimeTra.class.getName()).log(Level.SEVERE, null, ex);
+                JOptionPane.showMessageDialog(this, ex.getMessage(), "Save Failed", JOptionPane.ERROR_MESSAGE);
             }
         }
     }

@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -322,6 +323,11 @@ public class MimeTraTest {
                 onEdt(((JButton) button)::doClick);
             }
         }
+        onEdt(() -> { });
+        assertEquals("keep", Files.readString(old.toPath()));
+        choose("FileMenuSave", new File(dir, "old"), 2);
+        Window asking = SwingUtilities.getWindowAncestor(dialog(JOptionPane.class));
+        onEdt(() -> asking.dispatchEvent(new WindowEvent(asking, WindowEvent.WINDOW_CLOSING)));
         onEdt(() -> { });
         assertEquals("keep", Files.readString(old.toPath()));
     }
