@@ -155,16 +155,18 @@ public class Retargeting
         }
 
         //the rest of image is calculating with Sobel operators
+        int[] blurred = edges.clone();      //smoothed luma, read while edges takes the energy
         for(int i=width+1; i<width*(height-1)-1; i++)
         {
-            x = -luma[i-width-1] + luma[i-width+1]
-                - 2*luma[i-1] + 2*luma[i+1]
-                - luma[i+width-1] + luma[i+width+1];
-            y = luma[i-width-1] + 2*luma[i-width] + luma[i-width+1]
-                - luma[i+width-1] - 2*luma[i+width] - luma[i+width+1];
+            x = -blurred[i-width-1] + blurred[i-width+1]
+                - 2*blurred[i-1] + 2*blurred[i+1]
+                - blurred[i+width-1] + blurred[i+width+1];
+            y = blurred[i-width-1] + 2*blurred[i-width] + blurred[i-width+1]
+                - blurred[i+width-1] - 2*blurred[i+width] - blurred[i+width+1];
             Z = (int)Math.sqrt((Math.pow(x,2) + Math.pow(y,2))/2);
-            dest[i] = 0xff000000 | Z<<16 | Z<<8 | Z;
             edges[i] = Z;
+            Z = Math.min(Z, 255);               //the view holds 8 bits a channel
+            dest[i] = 0xff000000 | Z<<16 | Z<<8 | Z;
         }
         sourceE.setRGB(0, 0, width, height, dest, 0, width);    // set calculated edges for display
         return sourceE;

@@ -46,4 +46,13 @@ public class RetargetingTest
             }
         }
     }
+
+    @Test
+    public void sobelReadsTheBlurredLumaSoAStepGivesEnergyThreeColumnsAway()
+    {
+        BufferedImage image = flat(20, 10, 0xffffff);
+        image.setRGB(0, 0, 10, 10, new int[100], 0, 10);
+        BufferedImage edges = new Retargeting(image, null).FindEdges();
+        assertEquals(0xff000000 | 76 * 0x010101, edges.getRGB(7, 4));
+    }
 }
