@@ -372,9 +372,9 @@ public class Retargeting
     {
         // Each channel is averaged with truncation, so 200 and 101 give 150; alpha is forced
         // opaque.
-        int R = (int)(((source>>16&0xff)+(retarget>>16&0xff))/2);
-        int G = (int)(((source>> 8&0xff)+(retarget>> 8&0xff))/2);
-        int B = (int)((source&0xff)+(retarget&0xff))/2;
+        int R = ((source>>16&0xff)+(retarget>>16&0xff))/2;
+        int G = ((source>> 8&0xff)+(retarget>> 8&0xff))/2;
+        int B = ((source&0xff)+(retarget&0xff))/2;
         return 0xff000000 | R<<16 | G<<8 | B;
     }
 }
